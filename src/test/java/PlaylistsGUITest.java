@@ -101,7 +101,7 @@ public class PlaylistsGUITest {
     return find(gui, AbstractButton.class).stream().filter(button -> text.equals(button.getText())).findFirst().get();
   }
 
-  // The rows of the playlists list (0) or of the videos list (1), by their titles.
+  // The rows of the playlists list (0) or of the videos list (1).
   private static List<JPanel> rows(PlaylistsGUI gui, int list) {
     JPanel panel = (JPanel) find(gui, JScrollPane.class).get(list).getViewport().getView();
     return find(panel, JPanel.class);
@@ -123,9 +123,7 @@ public class PlaylistsGUITest {
   public void signInAsksTheBrowserOnceThenUsesTheStoredCredential() throws Exception {
     Credential signedIn = signIn(true);
     assertNotNull(signedIn.getAccessToken());
-    FutureTask<Credential> again = new FutureTask<Credential>(() -> Auth.authorize(SCOPES, "heavenDrill", false));
-    again.run();
-    assertEquals(signedIn.getAccessToken(), again.get().getAccessToken());
+    assertEquals(signedIn.getAccessToken(), Auth.authorize(SCOPES, "heavenDrill", false).getAccessToken());
   }
 
   @Test
