@@ -179,6 +179,10 @@ public class PlaylistsGUITest {
     PlaylistsGUI gui = new PlaylistsGUI();
     button(gui, "Delete Selected Playlist").doClick();
     assertEquals(3, GoogleStub.playlists.size());
+    press(rows(gui, 0).get(0));
+    press(rows(gui, 0).get(0));
+    button(gui, "Delete Selected Playlist").doClick();
+    assertEquals(3, GoogleStub.playlists.size());
     press(rows(gui, 0).get(1));
     button(gui, "Delete Selected Playlist").doClick();
     assertFalse(playlistTitles().contains("Cooking"));

@@ -248,6 +248,9 @@ public class PlaylistsGUI extends JPanel {
                 selectedPlaylist = null;
               }
               getVideoList(playlist);
+              if (playlistPanel.getBackground() != Variables.selectedBG) {
+                selectedPlaylist = null;
+              }
             }
           } catch (Exception ex) {
             ex.printStackTrace();
