@@ -1,5 +1,9 @@
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.services.youtube.model.Playlist;
+import com.google.api.services.youtube.model.PlaylistItem;
+import com.google.api.services.youtube.model.PlaylistItemSnippet;
+import com.google.api.services.youtube.model.ResourceId;
+import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.sun.net.httpserver.HttpsServer;
 
 import heaven.drill.Auth;
@@ -144,15 +148,22 @@ public class PlaylistsGUITest {
 
   @Test
   public void removesOnlyTheVideosStillSelected() throws Exception {
+    // A deleted video stays in its playlist with no thumbnails, and videos.list no longer finds it.
+    PlaylistItemSnippet deleted = new PlaylistItemSnippet().setTitle("Deleted video").setThumbnails(new ThumbnailDetails())
+        .setPlaylistId(GoogleStub.playlists.keySet().iterator().next()).setResourceId(new ResourceId().setVideoId("gone"));
+    GoogleStub.playlistItems.put("deleted", new PlaylistItem().setId("deleted").setSnippet(deleted));
     PlaylistsGUI gui = new PlaylistsGUI();
     press(rows(gui, 0).get(0));
     List<JPanel> videos = rows(gui, 1);
     List<String> before = titles(videos);
+    assertEquals("Deleted video", before.get(7));
     press(videos.get(1));
     press(videos.get(3));
     press(videos.get(1));
+    press(videos.get(7));
     button(gui, "Remove Selected Videos from Playlist").doClick();
     List<String> after = new ArrayList<String>(before);
+    after.remove(7);
     after.remove(3);
     assertEquals(after, titles(rows(gui, 1)));
     List<String> held = GoogleStub.playlistItems.values().stream().map(item -> item.getSnippet().getTitle()).collect(Collectors.toList());

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -282,8 +283,8 @@ public class PlaylistsGUI extends JPanel {
 
         Thumbnail thumbnail = playlistSnippet.getThumbnails().getDefault();
         URL url = new URL(thumbnail.getUrl());
-        image = ImageIO.read(url);
-      } catch (IOException e) {
+        image = Objects.requireNonNull(ImageIO.read(url));
+      } catch (IOException | NullPointerException e) {
         image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
         image.createGraphics();
       }
@@ -338,11 +339,11 @@ public class PlaylistsGUI extends JPanel {
             if (SwingUtilities.isLeftMouseButton(ev)) {
               if (videoPanel.getBackground() != Variables.selectedBG) {
                 videoPanel.setBackground(Variables.selectedBG);
-                selectedVideos.add(videoList.get(0));
+                selectedVideos.addAll(videoList);
                 selectedPlaylistItems.add(playlistItem);
               } else {
                 videoPanel.setBackground(Variables.hoverBG);
-                selectedVideos.remove(videoList.get(0));
+                selectedVideos.removeAll(videoList);
                 selectedPlaylistItems.remove(playlistItem);
               }
             }
@@ -375,8 +376,8 @@ public class PlaylistsGUI extends JPanel {
       try {
         Thumbnail thumbnail = playlistItem.getSnippet().getThumbnails().getDefault();
         URL url = new URL(thumbnail.getUrl());
-        image = ImageIO.read(url);
-      } catch (IOException e) {
+        image = Objects.requireNonNull(ImageIO.read(url));
+      } catch (IOException | NullPointerException e) {
         image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
         image.createGraphics();
       }
