@@ -168,7 +168,7 @@ public class PlaylistsGUI extends JPanel {
       newPlaylist.setSnippet(playlistSnippet);
       newPlaylist.setStatus(playlistStatus);
       YouTube.Playlists.Insert playlistInsertCommand = youtube.playlists().insert("snippet,status", newPlaylist);
-      Playlist playlistInserted = playlistInsertCommand.execute();
+      playlistInsertCommand.execute();
       selectedVideos.clear();
       selectedPlaylistItems.clear();
       selectedPlaylist = null;
